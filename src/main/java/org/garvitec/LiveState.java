@@ -1,11 +1,11 @@
 package org.garvitec;
 
-import kotlinx.coroutines.flow.FlowKt;
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.flow.StateFlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 abstract public class LiveState {
     /**
      * One process-wide flow, created at class load with its starting Live value.
      */
-    public static final StateFlowImpl flow = FlowKt.MutableStateFlow(new Live(null, 8191));
+    public static final MutableStateFlow<Live> flow = StateFlowKt.MutableStateFlow(new Live());
 }

@@ -34,13 +34,14 @@ import org.garvitec.service.WalkService
 import org.garvitec.ui.MainViewModel
 import org.garvitec.ui.SettingsScreen
 import org.garvitec.ui.TodayScreen
+import org.garvitec.ui.TodayScreenKtExternalSyntheticLambda4
 import org.garvitec.ui.HistoryScreen
 import org.garvitec.ui.RawLogScreen
 import org.garvitec.ui.UnderfootTheme
 
 class MainActivity : ComponentActivity() {
 
-    private val vm: MainViewModel by viewModels()
+    val vm: MainViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -162,14 +163,14 @@ class MainActivity : ComponentActivity() {
                         imperial = prefs.p.getBoolean("imperial", true),
                         controlsEnabled = prefs.p.getBoolean("controls", true),
                         onCommand = { cmd ->
-                            startService(Intent(this, WalkService::class.java)
+                            startService(Intent(this@MainActivity, WalkService::class.java)
                                 .setAction("org.garvitec.COMMAND").putExtra("command", cmd.name))
                         },
                         onSetSpeed = { kmh ->
-                            startService(Intent(this, WalkService::class.java)
+                            startService(Intent(this@MainActivity, WalkService::class.java)
                                 .setAction("org.garvitec.SET_SPEED").putExtra("kmh", kmh))
                         },
-                        onStart = { },
+                        onStart = { TodayScreenKtExternalSyntheticLambda4(5, this@MainActivity).invoke() },
                     )
                     1 -> HistoryScreen(sessions, prefs.p.getBoolean("imperial", true))
                     else -> if (rawLog) RawLogScreen(prefs) { rawLog = false }

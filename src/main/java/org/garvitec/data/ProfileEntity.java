@@ -1,6 +1,12 @@
 package org.garvitec.data;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+/** The user's body measurements: one row, id 1. */
+@Entity(tableName = "profile")
 public final class ProfileEntity {
+    @PrimaryKey
     public final int id;
     public final double weightKg;
     public final double heightCm;

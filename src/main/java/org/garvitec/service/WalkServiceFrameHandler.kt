@@ -1,7 +1,6 @@
 package org.garvitec.service
 
 import android.os.SystemClock
-import androidx.startup.StartupException
 import org.garvitec.CommandResult
 import org.garvitec.protocol.BeltStatus
 import org.garvitec.protocol.FtmsControl
@@ -46,7 +45,7 @@ class WalkServiceFrameHandler(private val service: WalkService, private val bs: 
                                     1 -> byteArrayOf(8, 2)
                                     2 -> byteArrayOf(7)
                                     3 -> byteArrayOf(8, 1)
-                                    else -> throw StartupException()
+                                    else -> throw NoWhenBranchMatchedException()
                                 }
                                 // Only the first byte is compared, so both opcode 8 commands
                                 // settle on any opcode 8 reply; replies to other opcodes leave the
@@ -281,7 +280,7 @@ class WalkServiceFrameHandler(private val service: WalkService, private val bs: 
                                 1 -> b == BeltStatus.RUNNING && (a == BeltStatus.PAUSING || a == BeltStatus.PAUSED)
                                 2 -> (b == BeltStatus.PAUSED || b == BeltStatus.PAUSING) && (a == BeltStatus.STARTING || a == BeltStatus.RUNNING)
                                 3 -> if (b == BeltStatus.RUNNING) a != BeltStatus.RUNNING else (a == BeltStatus.IDLE || a == BeltStatus.STOPPED)
-                                else -> throw StartupException()
+                                else -> throw NoWhenBranchMatchedException()
                             }
                             if (done) {
                                 service.pendingCmd = null

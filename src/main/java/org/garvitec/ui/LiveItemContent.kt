@@ -5,6 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.ui.res.stringResource
 import org.garvitec.Live
+import org.garvitec.Problem
 import org.garvitec.R
 
 /** Header item, or the message for the current problem, in the Today list. */

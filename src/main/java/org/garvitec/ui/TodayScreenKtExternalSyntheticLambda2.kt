@@ -1,8 +1,5 @@
 package org.garvitec.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
-import org.garvitec.Live
 import org.garvitec.MainActivity
 
 /**
@@ -21,11 +18,6 @@ class TodayScreenKtExternalSyntheticLambda2(  val classId: Int , val captured: A
             p2: Any?,
           ): Any? {
         return when (classId) {
-          0 -> {
-            val composer = p1 as Composer
-            Header( captured as Live , composer , updateChangedFlags( 1 ) )
-            Unit
-          }
           1 -> {
             // Finds the first delimiter at or after the start index; yields its index and length.
             val sequence = p1 as CharSequence
@@ -56,13 +48,8 @@ class TodayScreenKtExternalSyntheticLambda2(  val classId: Int , val captured: A
             // "a;b,c" from 0 give (1, 1).
             found?.let { Pair( it.first , it.second.length ) }
           }
-          2 -> {
-            (captured as MainActivity).vm.saveProfile( p1 as Double , p2 as Double )
-            Unit
-          }
           else -> {
-            val composer = p1 as Composer
-            Chip( captured as String , composer , updateChangedFlags( 1 ) )
+            (captured as MainActivity).vm.saveProfile( p1 as Double , p2 as Double )
             Unit
           }
         }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import org.garvitec.AppPrefs
 import org.garvitec.protocol.PadCommand
 import org.garvitec.service.WalkService
+import org.garvitec.sync
 
 class TodayScreenKtExternalSyntheticLambda3(  val primary: Any? , val classId: Int , val secondary: Any? ) : () -> Any? {
 

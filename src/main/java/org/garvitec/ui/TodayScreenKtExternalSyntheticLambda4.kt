@@ -1,20 +1,11 @@
 package org.garvitec.ui
 
-import android.app.job.JobScheduler
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableIntState
-import androidx.work.impl.Schedulers
-import androidx.work.impl.WorkContinuationImpl
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.background.systemjob.SystemJobScheduler
-import androidx.work.impl.background.systemjob.wmJobScheduler
-import androidx.work.impl.utils.EnqueueRunnable
-import androidx.work.impl.utils.checkContentUriTriggerWorkerLimits
 import java.io.IOException
 import org.garvitec.MainActivity
 import org.garvitec.data.AppDb
@@ -33,68 +24,6 @@ class TodayScreenKtExternalSyntheticLambda4(  val classId: Int , val captured: A
         return when (classId) {
           0 -> {
             (captured as (PadCommand) -> Unit).invoke( PadCommand.STOP )
-            Unit
-          }
-          1 -> {
-            val continuation = captured as WorkContinuationImpl
-            val visited = HashSet<String>()
-            visited.addAll( continuation.ids )
-            val prerequisiteIds = WorkContinuationImpl.prerequisitesFor( continuation )
-            var hasCycles = false
-            // Any id of this continuation that also appears among its prerequisites counts as a
-            // cycle. That throws before any transaction starts.
-            for (id in visited) {
-              if (prerequisiteIds.contains( id )) {
-                hasCycles = true
-                break
-              }
-            }
-            if (!hasCycles) {
-              visited.removeAll( continuation.ids )
-            }
-            if (hasCycles) {
-              throw IllegalStateException( "WorkContinuation has cycles (" + continuation + ")" )
-            }
-            val workManager = continuation.workManagerImpl
-            val workDatabase = workManager.workDatabase
-            val configuration = workManager.configuration
-            // The limit check and processing share one transaction. It is marked successful only
-            // if both finish, so a throw ends it without committing.
-            workDatabase.beginTransaction()
-            val processContinuation = try {
-              checkContentUriTriggerWorkerLimits( workDatabase , configuration , continuation )
-              val processed = EnqueueRunnable.processContinuation( continuation )
-              workDatabase.setTransactionSuccessful()
-              processed
-            } finally {
-              workDatabase.endTransaction()
-            }
-            // Schedulers run only when processing returns true, and only after the transaction has
-            // ended.
-            if (processContinuation) {
-              Schedulers.schedule( configuration , workManager.workDatabase , workManager.schedulers )
-            }
-            Unit
-          }
-          2 -> {
-            val workManager = captured as WorkManagerImpl
-            val context = workManager.applicationContext
-            // On API 34 and above, jobs of the WorkManager job scheduler are cancelled as well.
-            if (Build.VERSION.SDK_INT >= 34) {
-              context.wmJobScheduler.cancelAll()
-            }
-            val jobScheduler = context.getSystemService( "jobscheduler" ) as JobScheduler
-            val pendingJobs = SystemJobScheduler.getPendingJobs( context , jobScheduler )
-            // getPendingJobs may return null or an empty list, and then nothing is cancelled.
-            if (pendingJobs != null && pendingJobs.isNotEmpty()) {
-              for (info in pendingJobs) {
-                SystemJobScheduler.cancelJobById( jobScheduler , info.id )
-              }
-            }
-            val workDatabase = workManager.workDatabase
-            // Scheduled state is reset before scheduling again.
-            workDatabase.workSpecDao().resetScheduledState()
-            Schedulers.schedule( workManager.configuration , workDatabase , workManager.schedulers )
             Unit
           }
           3 -> {

@@ -23,11 +23,11 @@ import org.garvitec.Live
 import org.garvitec.R
 import org.garvitec.data.SessionEntity
 
-private class TodayScreenStatsItem(
+internal class TodayScreenStatsItem(
     private val classId: Int,
     private val source: Any,
     private val imperial: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // classId decides what source must be: 0 a Live, 1 a List<SessionEntity>, anything else a
