@@ -65,7 +65,7 @@ internal fun HistoryEmpty() {
 /** This week's time, distance and energy. */
 @Composable
 internal fun LazyItemScope.HistorySummary(recent: List<SessionEntity>, imperial: Boolean) {
-    TodayScreenStatsItem(1, recent, imperial)(this)
+    TodayScreenStatsItem(1, recent, imperial)
 }
 
 @Composable

@@ -450,7 +450,7 @@ fun TodayScreen(
       }
     }
 
-    item(content = TodayScreenStatsItem(0, live, imperial))
+    item { TodayScreenStatsItem(0, live, imperial) }
 
     item { Controls(live, available, onCommand) }
 

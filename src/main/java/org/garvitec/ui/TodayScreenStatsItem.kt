@@ -23,13 +23,12 @@ import org.garvitec.Live
 import org.garvitec.R
 import org.garvitec.data.SessionEntity
 
-internal class TodayScreenStatsItem(
-    private val classId: Int,
-    private val source: Any,
-    private val imperial: Boolean,
-) : @Composable (LazyItemScope) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.TodayScreenStatsItem(
+    classId: Int,
+    source: Any,
+    imperial: Boolean,
+) {
         // classId decides what source must be: 0 a Live, 1 a List<SessionEntity>, anything else a
         // DayTotals. A mismatched source throws ClassCastException at the cast.
         when (classId) {
@@ -148,5 +147,4 @@ internal class TodayScreenStatsItem(
                 }
             }
         }
-    }
 }
