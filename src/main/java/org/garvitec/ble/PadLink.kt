@@ -33,21 +33,28 @@ class PadLink(private val service: WalkService, private val adapter: BluetoothAd
     private val ops = ArrayDeque<() -> Boolean>()
     private var busy = false
     private var writeDone: ((Boolean) -> Unit)? = null
-    private val timeout = WalkServiceRunnable(service, 0)
+    /** Another pad the scan saw while it looked for the saved one. */
+    private var other: BluetoothDevice? = null
+    /** The scan ends with the other pad, if it saw one, else it starts over (WalkServiceRunnable 0). */
+    private val timeout = Runnable {
+        other?.let { connect(it) } ?: service.main.post(WalkServiceRunnable(service, 0))
+    }
     private val log = WalkServiceLabelCallback(service, index)
 
     private val scanCallback = object : ScanCallback() {
-        override fun onScanResult(callbackType: Int, result: ScanResult) = connect(result.device)
+        override fun onScanResult(callbackType: Int, result: ScanResult) {
+            val saved = service.prefs.p.getString("pad", null)
+            if (saved == null || result.device.address == saved) connect(result.device) else other = result.device
+        }
         override fun onScanFailed(errorCode: Int) {
             stopScan()
             service.main.post(WalkServiceRunnable(service, 1))
         }
     }
 
-    /** Looks for the pad saved under prefs "pad", or for any pad when none is saved; tries again after [SCAN_MS]. */
+    /** Looks for a pad with the FTMS service, the one saved under prefs "pad" first, for [SCAN_MS]. */
     fun scan() {
         val filter = ScanFilter.Builder().setServiceUuid(ParcelUuid(FTMS))
-        service.prefs.p.getString("pad", null)?.let { filter.setDeviceAddress(it) }
         service.main.postDelayed(timeout, SCAN_MS)
         service.scanning = true
         adapter.bluetoothLeScanner.startScan(listOf(filter.build()),

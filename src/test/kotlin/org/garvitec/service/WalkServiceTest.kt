@@ -1,6 +1,7 @@
 package org.garvitec.service
 
 import android.app.Application
+import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -10,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import org.garvitec.AppPrefs
 import org.garvitec.CommandResult
 import org.garvitec.LiveState
+import org.garvitec.Problem
 import org.garvitec.crash.`CrashReporter$$ExternalSyntheticLambda0`
 import org.garvitec.data.AppDb
 import org.garvitec.file
@@ -89,6 +91,30 @@ class WalkServiceTest {
         assertEquals(pad.distanceM, stored.distanceM, 4.0)
         assertEquals(pad.steps.toInt().toDouble(), stored.steps.toDouble(), 6.0)
         assertFalse(stored.synced)
+    }
+
+    @Test
+    fun bluetoothOffShowsTheProblemUntilItIsOn() {
+        val adapter = shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter)
+        adapter.setEnabled(false)
+        send("org.garvitec.RECONNECT")
+        assertEquals(Problem.BT_OFF, live.problem)
+        adapter.setEnabled(true)
+        pass(7)
+        assertEquals(Problem.NONE, live.problem)
+        assertTrue(live.connected)
+    }
+
+    @Test
+    fun logsFramesInAndOutWhileTheRawLogIsOn() {
+        AppPrefs(app).rawLog = true
+        command("START")
+        pass(2)
+        val lines = service.log.lines()
+        assertTrue(lines.any { it.contains(" 2ad9 out 07") })
+        assertTrue(lines.any { it.contains(" 2ad9 800701") })
+        assertTrue(lines.any { it.contains(" fff1 0251") })
+        assertTrue(lines.any { it.contains(" 2acd ") })
     }
 
     @Test

@@ -81,12 +81,16 @@ class ScreensTest {
         SessionEntity(0L, startMs, startMs + 1_500_000L, 1_500L, 2_000.0, "PAD", 2_600, steps, 120.0, "PAD", synced)
 
     @Test
-    fun bottomBarSwitchesTabs() {
-        launch()
+    fun bottomBarSwitchesTabsAndKeepsThemOnRotation() {
+        val scenario = launch()
         tap("History")
         shown("No walks yet. Your walks show here once they end.")
         tap("Settings")
         shown("Imperial units")
+        scenario.recreate()
+        shown("Imperial units")
+        tap("Light")
+        assertEquals("light", prefs.p.getString("theme", null))
         tap("Today")
         shown("Emergency stop")
     }
