@@ -1,7 +1,9 @@
+// Stand-in for the phone and its user: the start command; see the class comment and README.
 package org.garvitec.stubs
 
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -144,7 +146,8 @@ class Driver {
             texts.sortedWith(compareBy({ it.first.boundsInRoot.top.toInt() / 8 }, { it.first.boundsInRoot.left }))
                 .forEach { out.append("  ").append(it.second).append('\n') }
         }
-        shadowOf(app).nextStartedActivity?.let { out.append("  [opened: ${describe(it)}]\n") }
+        shadowOf(app).nextStartedActivity?.takeIf { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
+            ?.let { out.append("  [opened: ${describe(it)}]\n") }
         shadowOf(scenarioActivity()).lastRequestedPermission?.let {
             if (!answered) out.append("  [asks for permission: ${it.requestedPermissions.joinToString { p -> p.substringAfterLast('.') }}]\n")
         }

@@ -1,3 +1,4 @@
+// Stand-in for the walking pad, a device: see the class comment and README.
 package org.garvitec.stubs
 
 import android.bluetooth.BluetoothAdapter

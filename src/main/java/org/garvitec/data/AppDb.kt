@@ -29,7 +29,7 @@ interface SessionDao {
 @Dao
 interface ProfileDao {
     /** The one profile row, or null before one is saved. */
-    @Query("SELECT * FROM profile WHERE id = 1")
+    @Query("SELECT * FROM profile LIMIT 1")
     fun observe(): Flow<ProfileEntity?>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
