@@ -248,6 +248,7 @@ class Driver {
         LiveState.flow.value = Live()
         WalkService.visibleActivities = 0
         Thread.setDefaultUncaughtExceptionHandler(firstHandler)
+        answered = false
         app.onCreate()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         return "the app crashed and started again"

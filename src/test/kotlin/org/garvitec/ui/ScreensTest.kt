@@ -160,9 +160,11 @@ class ScreensTest {
     }
 
     @Test
-    fun forgetClearsThePad() {
+    fun forgetClearsThePadAndInstallOpensTheStore() {
         launch { prefs.p.edit().putString("pad", "C0:FF:EE:00:18:26").commit() }
         tap("Settings")
+        tap("Install")
+        assertEquals("market://details?id=com.google.android.apps.healthdata", shadowOf(app).nextStartedActivity.dataString)
         sent()
         tap("Forget")
         assertNull(prefs.p.getString("pad", null))
