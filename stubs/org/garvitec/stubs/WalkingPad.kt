@@ -18,6 +18,7 @@ import android.os.Looper
 import android.os.SystemClock
 import java.util.UUID
 import kotlin.math.roundToInt
+import org.garvitec.ble.PadLink
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothGatt
 
@@ -72,11 +73,11 @@ class WalkingPad(context: Context, val address: String = "C0:FF:EE:00:18:26") {
     private val controlPoint = characteristic(0x2AD9,
         BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_INDICATE)
     private val vendorStatus = characteristic(0xFFF1, BluetoothGattCharacteristic.PROPERTY_NOTIFY)
-    private val ftms = BluetoothGattService(uuid(0x1826), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+    private val ftms = BluetoothGattService(PadLink.uuid16(0x1826), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
         addCharacteristic(treadmillData)
         addCharacteristic(controlPoint)
     }
-    private val vendor = BluetoothGattService(uuid(0xFFF0), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+    private val vendor = BluetoothGattService(PadLink.uuid16(0xFFF0), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
         addCharacteristic(vendorStatus)
     }
 
@@ -277,8 +278,8 @@ class WalkingPad(context: Context, val address: String = "C0:FF:EE:00:18:26") {
     }
 
     private fun characteristic(n: Int, properties: Int) =
-        BluetoothGattCharacteristic(uuid(n), properties, BluetoothGattCharacteristic.PERMISSION_WRITE).apply {
-            addDescriptor(BluetoothGattDescriptor(uuid(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE))
+        BluetoothGattCharacteristic(PadLink.uuid16(n), properties, BluetoothGattCharacteristic.PERMISSION_WRITE).apply {
+            addDescriptor(BluetoothGattDescriptor(PadLink.uuid16(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE))
         }
 
     private fun le16(b: ByteArray, at: Int, v: Int) {
@@ -300,7 +301,5 @@ class WalkingPad(context: Context, val address: String = "C0:FF:EE:00:18:26") {
         const val NOT_PERMITTED = 0x05
         const val MIN_KMH = 0.8
         const val MAX_KMH = 6.5
-
-        fun uuid(n: Int): UUID = UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", n))
     }
 }
