@@ -24,6 +24,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +47,11 @@ class WalkServiceTest {
         sync(app, AppPrefs(app), true)
         controller = Robolectric.buildService(WalkService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         pass(2)
+    }
+
+    @After
+    fun stop() {
+        controller.destroy()
     }
 
     private fun pass(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))

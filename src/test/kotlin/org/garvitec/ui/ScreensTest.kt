@@ -34,6 +34,7 @@ import org.garvitec.data.SessionEntity
 import org.garvitec.file
 import org.garvitec.protocol.BeltStatus
 import org.garvitec.stubs.Host
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -53,10 +54,18 @@ class ScreensTest {
     private val db get() = AppDb.get(app)
     private val prefs get() = AppPrefs(app)
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
     private fun launch(setup: () -> Unit = {}): ActivityScenario<MainActivity> {
         Host.start(app)
         setup()
-        return ActivityScenario.launch(MainActivity::class.java).also { compose.waitForIdle() }
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it; compose.waitForIdle() }
+    }
+
+    /** A test's activity ends with it, or its composition would still wait for the next test's frames. */
+    @After
+    fun close() {
+        scenario?.close()
     }
 
     /** The first node that [matcher] finds, once the data shows, scrolled into view. */
