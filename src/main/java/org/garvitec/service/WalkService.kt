@@ -158,7 +158,6 @@ class WalkService : Service() {
         link?.close()
         link = null
         linkIndex++
-        scanning = false
         main.removeCallbacks(retry)
         if (wasConnected) {
             last = last.copy(connected = false, status = BeltStatus.UNKNOWN, speedKmh = 0.0)

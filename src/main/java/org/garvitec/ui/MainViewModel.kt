@@ -31,7 +31,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         db.sessions().observe().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     /** The totals of the walks that started today. */
     val today: StateFlow<DayTotals> = sessions.map { all ->
-        val today = all.filter { day(it.startMs) == LocalDate.now() }
+        val date = LocalDate.now()
+        val today = all.filter { day(it.startMs) == date }
         DayTotals(today.sumOf { it.steps }, today.sumOf { it.activeSec }, today.sumOf { it.kcal }, today.sumOf { it.distanceM })
     }.stateIn(viewModelScope, SharingStarted.Eagerly, DayTotals(0, 0L, 0.0, 0.0))
     val profile: StateFlow<ProfileEntity?> =
