@@ -1,6 +1,7 @@
 // Stand-in for the phone and its user: the start command; see the class comment and README.
 package org.garvitec.stubs
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -25,15 +26,30 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.testing.FakePermissionController
+import androidx.health.connect.client.time.TimeRangeFilter
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlin.math.cos
 import kotlin.math.sin
+import kotlin.reflect.KClass
+import kotlinx.coroutines.runBlocking
 import org.garvitec.Live
 import org.garvitec.LiveState
 import org.garvitec.MainActivity
+import org.garvitec.health.HEALTH_PERMISSIONS
 import org.garvitec.service.WalkService
 import org.junit.Rule
 import org.junit.Test
@@ -51,10 +67,11 @@ import org.robolectric.annotation.GraphicsMode
  * the walking pad stand-in powered on, reads one action a line from standard input and prints
  * what a person would see after each: the texts of the screen top to bottom, a dialog's after it.
  * The app is reached only as Android would reach it: the launcher intent, lifecycle, taps and
- * text on the screen, the services it starts, the answer to its permission request.
+ * text on the screen, the services it starts, the answer to its permission requests (Bluetooth's
+ * and Health Connect's), the Home button and the app's icon.
  *
  *     show | tap TEXT | type LABEL TEXT | drag-speed KMH | wait SECONDS | pad off | pad on
- *     bt off | bt on | deny | crash | shot FILE.png | quit
+ *     bt off | bt on | home | open | deny | health | crash | shot FILE.png | quit
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -87,6 +104,9 @@ class Driver {
                 "pad" -> if (rest == "off") pad.powerOff() else pad.powerOn()
                 "bt" -> bluetooth(rest == "on")
                 "deny" -> answerPermissions(false)
+                "home" -> scenario.moveToState(Lifecycle.State.CREATED).let { null }
+                "open" -> scenario.moveToState(Lifecycle.State.RESUMED).let { null }
+                "health" -> health()
                 "crash" -> crash()
                 "shot" -> shot(rest)
                 "quit" -> break
@@ -100,10 +120,14 @@ class Driver {
         scenario.close()
     }
 
+    /** After `home`: the activity is stopped until `open`. */
+    private val inBackground get() = scenario.state == Lifecycle.State.CREATED
+
     /** Lets the app run what is due now, and hands the services it starts or stops to their lifecycle. */
     private fun settle() {
         repeat(3) {
-            compose.waitForIdle()
+            // A stopped activity's Compose roots do not settle; waiting on them would time out.
+            if (!inBackground) compose.waitForIdle()
             while (true) {
                 val intent = shadowOf(app).nextStartedService ?: break
                 service = (service ?: Robolectric.buildService(WalkService::class.java, intent).create())
@@ -123,11 +147,14 @@ class Driver {
     private fun pass(seconds: Double) {
         repeat(seconds.toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            // Compose's effects keep their own clock under the test rule.
+            if (!inBackground) compose.mainClock.advanceTimeBy(1_000)
             settle()
         }
     }
 
     private fun screen(): String {
+        if (inBackground) return "  [home screen: the app is in the background]\n"
         val out = StringBuilder()
         compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEachIndexed { i, root ->
             if (i > 0) out.append("  --- dialog ---\n")
@@ -146,10 +173,13 @@ class Driver {
             texts.sortedWith(compareBy({ it.first.boundsInRoot.top.toInt() / 8 }, { it.first.boundsInRoot.left }))
                 .forEach { out.append("  ").append(it.second).append('\n') }
         }
-        shadowOf(app).nextStartedActivity?.takeIf { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
-            ?.let { out.append("  [opened: ${describe(it)}]\n") }
+        shadowOf(app).nextStartedActivity?.let {
+            if (it.action == PackageManager.ACTION_REQUEST_PERMISSIONS) requestIntent = it
+            else out.append("  [opened: ${describe(it)}]\n")
+        }
         shadowOf(scenarioActivity()).lastRequestedPermission?.let {
-            if (!answered) out.append("  [asks for permission: ${it.requestedPermissions.joinToString { p -> p.substringAfterLast('.') }}]\n")
+            val whose = if (it.requestedPermissions.all { p -> p in HEALTH_PERMISSIONS }) "Health Connect " else ""
+            if (it !== answered) out.append("  [asks for ${whose}permission: ${it.requestedPermissions.joinToString { p -> p.substringAfterLast('.') }}]\n")
         }
         return out.toString()
     }
@@ -166,18 +196,25 @@ class Driver {
         return activity!!
     }
 
-    private var answered = false
+    /** The permission request last answered; any other one is still pending. */
+    private var answered: Any? = null
+    /** The intent of the pending permission request, through which Android hands back its answer. */
+    private var requestIntent: Intent? = null
 
-    /** Answers the app's pending permission request as a person would: allow, or deny. */
+    /** Answers the app's pending permission request as a person would: allow, or deny; Health Connect grants what it was asked. */
     private fun answerPermissions(allow: Boolean): String? {
         val activity = scenarioActivity()
         val request = shadowOf(activity).lastRequestedPermission ?: return if (allow) null else "nothing asks for permission"
-        if (answered) return if (allow) null else "the permission request was already answered"
-        answered = true
+        if (request === answered) return if (allow) null else "the permission request was already answered"
+        answered = request
         if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
-        val result = if (allow) 0 else -1
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { result })
+        if (allow && request.requestedPermissions.all { it in HEALTH_PERMISSIONS }) {
+            (Host.health.permissionController as FakePermissionController).grantPermissions(request.requestedPermissions.toSet())
+        }
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(activity).receiveResult(requestIntent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { result }))
         settle()
         return null
     }
@@ -248,10 +285,28 @@ class Driver {
         LiveState.flow.value = Live()
         WalkService.visibleActivities = 0
         Thread.setDefaultUncaughtExceptionHandler(firstHandler)
-        answered = false
+        answered = null
         app.onCreate()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         return "the app crashed and started again"
+    }
+
+    /** What Health Connect holds: each exercise session with the steps, distance and kcal written for its time. */
+    private fun health(): String = runBlocking {
+        suspend fun <T : Record> read(type: KClass<T>) =
+            Host.health.readRecords(ReadRecordsRequest(type, TimeRangeFilter.before(Instant.parse("9999-12-31T00:00:00Z")))).records
+        val steps = read(StepsRecord::class)
+        val distance = read(DistanceRecord::class)
+        val kcal = read(TotalCaloriesBurnedRecord::class)
+        val time = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault())
+        val walks = read(ExerciseSessionRecord::class).map { s ->
+            val m = distance.filter { it.startTime == s.startTime && it.endTime == s.endTime }.sumOf { it.distance.inMeters }
+            "${time.format(s.startTime)} to ${time.format(s.endTime)}: " +
+                "${steps.filter { it.startTime == s.startTime && it.endTime == s.endTime }.sumOf { it.count }} steps, " +
+                "%.0f m (%.2f mi), ".format(m, m / 1609.344) +
+                "%.1f kcal".format(kcal.filter { it.startTime == s.startTime && it.endTime == s.endTime }.sumOf { it.energy.inKilocalories })
+        }
+        "Health Connect holds ${walks.size} exercise session(s)" + walks.joinToString("") { "\n  $it" }
     }
 
     private fun shot(path: String): String {

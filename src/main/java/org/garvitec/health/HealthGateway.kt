@@ -21,7 +21,7 @@ val HEALTH_PERMISSIONS: Set<String> = setOf(
 suspend fun healthConnectState(context: Context): HcState =
     when (HealthConnectClient.getSdkStatus(context)) {
         HealthConnectClient.SDK_AVAILABLE -> try {
-            val granted = HealthConnectClient.getOrCreate(context)
+            val granted = healthClient(context)
                 .permissionController.getGrantedPermissions()
             // A partial grant counts as missing; every entry in HEALTH_PERMISSIONS must be held.
             if (granted.containsAll(HEALTH_PERMISSIONS)) HcState.CONNECTED else HcState.NEEDS_PERMISSION

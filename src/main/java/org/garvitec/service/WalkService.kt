@@ -96,7 +96,7 @@ class WalkService : Service() {
             "org.garvitec.COMMAND" -> command(PadCommand.valueOf(intent.getStringExtra("command")!!))
             "org.garvitec.SET_SPEED" -> setSpeed(intent.getDoubleExtra("kmh", 0.0))
             "org.garvitec.RECONNECT" -> reconnect()
-            else -> if (link == null) reconnect()
+            else -> if (link == null && !gate.resting) reconnect()
         }
         return START_STICKY
     }
@@ -240,7 +240,8 @@ class WalkService : Service() {
 
     /**
      * Every [TICK_MS]: ends a walk left unheard from too long, and lets the pad rest after the
-     * gate's minutes of a quiet belt with no activity in sight, or wakes it when one shows.
+     * gate's minutes of a quiet belt with no activity in sight; a resting pad stays so until
+     * RECONNECT or the belt is seen moving.
      */
     private fun check() {
         val now = SystemClock.elapsedRealtime()
@@ -250,7 +251,6 @@ class WalkService : Service() {
         }
         if (visibleActivities > 0 || last.status == BeltStatus.RUNNING || last.status == BeltStatus.STARTING) {
             gate.quietSince = null
-            if (gate.resting) reconnect()
         } else if (!gate.resting) {
             val since = gate.quietSince as Long? ?: now.also { gate.quietSince = it }
             if (now - since >= gate.minutes * 60_000L) {

@@ -193,11 +193,11 @@ fun SpeedDial(
   // Speed under the finger while dragging; sent when the drag ends.
   var dragSpeed by remember { mutableStateOf<Double?>(null) }
   // Speed picked with the step buttons; sent by the effect below.
-  var pendingSpeed by remember { mutableStateOf<Double?>(null) }
+  val pending = remember { mutableStateOf<Double?>(null) }
+  var pendingSpeed by pending
   // Restarts only when pendingSpeed changes. Picking the same speed again sends nothing.
   LaunchedEffect(pendingSpeed) {
-    val target = pendingSpeed ?: return@LaunchedEffect
-    onSetSpeed(target)
+    speedDialSetSpeed(pending, onSetSpeed)
   }
   val speed = dragSpeed ?: pendingSpeed ?: live.speedKmh
   // Divides by 6.44, not MAX_SPEED_KMH. At MAX_SPEED_KMH the arc is 6.437376 / 6.44 ≈ 99.96% full.

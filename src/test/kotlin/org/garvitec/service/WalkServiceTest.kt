@@ -187,16 +187,20 @@ class WalkServiceTest {
         pass(11 * 60)
         assertTrue(live.resting)
         assertFalse(live.connected)
+        // The app shown again, as a new activity would: its start intent and the ticks leave the pad resting.
+        WalkService.visibleActivities = 1
+        sync(app, AppPrefs(app), true)
+        controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        pass(30)
+        assertTrue(live.resting)
+        assertFalse(live.connected)
         send("org.garvitec.RECONNECT")
         pass(2)
         assertFalse(live.resting)
         assertTrue(live.connected)
+        // While an activity shows, the pad does not go to rest.
         pass(11 * 60)
-        assertTrue(live.resting)
-        WalkService.visibleActivities = 1
-        pass(20)
         assertFalse(live.resting)
-        assertTrue(live.connected)
     }
 
     @Test

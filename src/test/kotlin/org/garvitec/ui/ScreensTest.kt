@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.health.connect.client.testing.FakePermissionController
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
@@ -32,6 +33,7 @@ import org.garvitec.data.AppDb
 import org.garvitec.data.ProfileEntity
 import org.garvitec.data.SessionEntity
 import org.garvitec.file
+import org.garvitec.health.HEALTH_PERMISSIONS
 import org.garvitec.protocol.BeltStatus
 import org.garvitec.stubs.Host
 import org.junit.After
@@ -56,8 +58,8 @@ class ScreensTest {
 
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    private fun launch(setup: () -> Unit = {}): ActivityScenario<MainActivity> {
-        Host.start(app)
+    private fun launch(healthConnect: Boolean = true, setup: () -> Unit = {}): ActivityScenario<MainActivity> {
+        Host.start(app, healthConnect = healthConnect)
         setup()
         return ActivityScenario.launch(MainActivity::class.java).also { scenario = it; compose.waitForIdle() }
     }
@@ -120,6 +122,19 @@ class ScreensTest {
         val speed = sent().single { it.action == "org.garvitec.SET_SPEED" }.getDoubleExtra("kmh", 0.0)
         assertTrue(speed in 2.0..4.5)
         assertEquals(0.0, (speed / 1.609344 * 10) % 1.0, 1e-6)
+        // The dial's + (the button right of its unit): 0.1 mph up from the belt's 2.2, sent after a
+        // moment; the dial shows the pick, then the belt's own speed again.
+        LiveState.flow.value = Live(connected = true, status = BeltStatus.RUNNING, speedKmh = 3.5)
+        val unit = compose.onNodeWithText("mph").fetchSemanticsNode().boundsInRoot
+        val plus = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .first { it.boundsInRoot.left > unit.right && it.boundsInRoot.top < unit.bottom + unit.height * 4 }
+        compose.onNode(SemanticsMatcher("the dial's +") { it.id == plus.id }).performClick()
+        compose.mainClock.advanceTimeBy(1_000)
+        assertEquals(2.3 * 1.609344, sent().single().getDoubleExtra("kmh", 0.0), 1e-6)
+        shown("2.3")
+        compose.mainClock.advanceTimeBy(3_000)
+        compose.onNodeWithText("2.3").assertDoesNotExist()
+        shown("2.2")
     }
 
     @Test
@@ -170,7 +185,7 @@ class ScreensTest {
 
     @Test
     fun forgetClearsThePadAndInstallOpensTheStore() {
-        launch { prefs.p.edit().putString("pad", "C0:FF:EE:00:18:26").commit() }
+        launch(healthConnect = false) { prefs.p.edit().putString("pad", "C0:FF:EE:00:18:26").commit() }
         tap("Settings")
         tap("Install")
         assertEquals("market://details?id=com.google.android.apps.healthdata", shadowOf(app).nextStartedActivity.dataString)
@@ -179,6 +194,21 @@ class ScreensTest {
         assertNull(prefs.p.getString("pad", null))
         assertEquals("org.garvitec.service.WalkService", shadowOf(app).nextStoppedService.component!!.className)
         assertEquals(1, sent().size)
+    }
+
+    @Test
+    fun grantAsksHealthConnectAndShowsConnected() {
+        val scenario = launch()
+        tap("Settings")
+        shown("Permission needed to sync walks")
+        tap("Grant")
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(HEALTH_PERMISSIONS, request.requestedPermissions.toSet())
+            (Host.health.permissionController as FakePermissionController).grantPermissions(HEALTH_PERMISSIONS)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        }
+        shown("Connected: walks are synced")
     }
 
     @Test
