@@ -28,6 +28,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.IntervalRecord
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
@@ -61,6 +62,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 
 /**
  * STAND-IN for the phone and its user: the start command. It starts the app under Robolectric with
@@ -178,7 +180,7 @@ class Driver {
             else out.append("  [opened: ${describe(it)}]\n")
         }
         shadowOf(scenarioActivity()).lastRequestedPermission?.let {
-            val whose = if (it.requestedPermissions.all { p -> p in HEALTH_PERMISSIONS }) "Health Connect " else ""
+            val whose = if (forHealthConnect(it)) "Health Connect " else ""
             if (it !== answered) out.append("  [asks for ${whose}permission: ${it.requestedPermissions.joinToString { p -> p.substringAfterLast('.') }}]\n")
         }
         return out.toString()
@@ -201,6 +203,8 @@ class Driver {
     /** The intent of the pending permission request, through which Android hands back its answer. */
     private var requestIntent: Intent? = null
 
+    private fun forHealthConnect(request: ShadowActivity.PermissionsRequest) = request.requestedPermissions.all { it in HEALTH_PERMISSIONS }
+
     /** Answers the app's pending permission request as a person would: allow, or deny; Health Connect grants what it was asked. */
     private fun answerPermissions(allow: Boolean): String? {
         val activity = scenarioActivity()
@@ -208,7 +212,7 @@ class Driver {
         if (request === answered) return if (allow) null else "the permission request was already answered"
         answered = request
         if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
-        if (allow && request.requestedPermissions.all { it in HEALTH_PERMISSIONS }) {
+        if (allow && forHealthConnect(request)) {
             (Host.health.permissionController as FakePermissionController).grantPermissions(request.requestedPermissions.toSet())
         }
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
@@ -300,11 +304,12 @@ class Driver {
         val kcal = read(TotalCaloriesBurnedRecord::class)
         val time = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault())
         val walks = read(ExerciseSessionRecord::class).map { s ->
-            val m = distance.filter { it.startTime == s.startTime && it.endTime == s.endTime }.sumOf { it.distance.inMeters }
+            fun <T : IntervalRecord> List<T>.during() = filter { it.startTime == s.startTime && it.endTime == s.endTime }
+            val m = distance.during().sumOf { it.distance.inMeters }
             "${time.format(s.startTime)} to ${time.format(s.endTime)}: " +
-                "${steps.filter { it.startTime == s.startTime && it.endTime == s.endTime }.sumOf { it.count }} steps, " +
+                "${steps.during().sumOf { it.count }} steps, " +
                 "%.0f m (%.2f mi), ".format(m, m / 1609.344) +
-                "%.1f kcal".format(kcal.filter { it.startTime == s.startTime && it.endTime == s.endTime }.sumOf { it.energy.inKilocalories })
+                "%.1f kcal".format(kcal.during().sumOf { it.energy.inKilocalories })
         }
         "Health Connect holds ${walks.size} exercise session(s)" + walks.joinToString("") { "\n  $it" }
     }
