@@ -239,6 +239,7 @@ fun checkContentUriTriggerWorkerLimits(
   while (continuations.isNotEmpty()) {
     val current = continuations.removeLast()
     newCount += current.work.count { it.workSpec.constraints.hasContentUriTriggers() }
+    current.parents?.let { continuations.addAll(it) }
   }
   // With no new trigger workers the database is never queried.
   if (newCount == 0) return

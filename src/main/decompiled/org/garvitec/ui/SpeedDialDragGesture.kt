@@ -29,7 +29,7 @@ internal suspend fun PointerInputScope.speedDialDrag(
       val rad = Math.toRadians((fractionNow.value * 270f + 135f).toDouble())
       val radius = size.width / 2 - 16.dp.toPx()
       val tipX = cos(rad) * radius + size.width / 2
-      val tipY = sin(rad) * radius + size.height / 2
+      val tipY = sin(rad) * (size.height / 2 - 16.dp.toPx()) + size.height / 2
       val hit = hypot(level.x - tipX, level.y - tipY) <= SPEED_DIAL_RING_HIT_DP.dp.toPx()
       selecting = hit
       if (hit) {

@@ -47,15 +47,15 @@ class TodayScreenLambda6(private val classId: Int) : Function2<Any?, Any?, Any?>
         val interceptor: ContinuationInterceptor? =
             left.get(ContinuationInterceptor.Key) as ContinuationInterceptor?
         if (interceptor == null) {
-          return CombinedContext(element, left)
+          return CombinedContext(left, element)
         }
         // The interceptor is taken out of the rest so it is always rewrapped at the outer level,
         // apart from the other elements.
         left = left.minusKey(ContinuationInterceptor.Key)
         if (left === EmptyCoroutineContext) {
-          return CombinedContext(interceptor, element)
+          return CombinedContext(element, interceptor)
         }
-        return CombinedContext(interceptor, CombinedContext(element, left))
+        return CombinedContext(CombinedContext(left, element), interceptor)
       }
       else -> {
         val composer: ComposerImpl = p1 as ComposerImpl

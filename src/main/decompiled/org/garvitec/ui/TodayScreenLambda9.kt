@@ -49,7 +49,7 @@ fun DrawScope.speedDialDrawOrbit(
   // The radius matches the arc's. With a 300 px canvas and a 40 px stroke it is 110; at progress
   // 0.5 the angle is 270°, so the dot sits at (150, 40).
   val cx = size.width / 2 + (cos(angle) * (size.width / 2 - inset)).toFloat()
-  val cy = size.height / 2 + (sin(angle) * (size.width / 2 - inset)).toFloat()
+  val cy = size.height / 2 + (sin(angle) * (size.height / 2 - inset)).toFloat()
   // The halo is drawn first so the solid dot paints over it.
   drawCircle(
       progressColor.copy(alpha = 0.25f),
