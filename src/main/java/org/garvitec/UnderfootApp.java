@@ -4,7 +4,7 @@ import android.app.Application;
 
 import java.io.File;
 
-import org.garvitec.crash.CrashReporter$$ExternalSyntheticLambda0;
+import org.garvitec.crash.CrashReporter;
 
 public final class UnderfootApp extends Application {
     @Override public void onCreate() {
@@ -24,6 +24,6 @@ public final class UnderfootApp extends Application {
         }
         // Captured before it is replaced, then handed to the new handler.
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new CrashReporter$$ExternalSyntheticLambda0(this, previous));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this, previous));
     }
 }

@@ -12,7 +12,7 @@ import org.garvitec.AppPrefs
 import org.garvitec.CommandResult
 import org.garvitec.LiveState
 import org.garvitec.Problem
-import org.garvitec.crash.`CrashReporter$$ExternalSyntheticLambda0`
+import org.garvitec.crash.CrashReporter
 import org.garvitec.data.AppDb
 import org.garvitec.file
 import org.garvitec.protocol.BeltStatus
@@ -207,7 +207,7 @@ class WalkServiceTest {
     fun crashHandlerWritesTheTraceAndCallsThePrevious() {
         var handed: Throwable? = null
         val error = IllegalStateException("belt jammed")
-        `CrashReporter$$ExternalSyntheticLambda0`(app) { _, e -> handed = e }.uncaughtException(Thread.currentThread(), error)
+        CrashReporter(app) { _, e -> handed = e }.uncaughtException(Thread.currentThread(), error)
         assertTrue(file(app).readText().contains("IllegalStateException: belt jammed"))
         assertEquals(error, handed)
     }

@@ -13,11 +13,11 @@ import org.garvitec.AppPrefsKt;
  * The uncaught exception handler: writes the trace to crash/last.txt, then hands the exception on
  * to the handler it replaced.
  */
-public final class CrashReporter$$ExternalSyntheticLambda0 implements Thread.UncaughtExceptionHandler {
+public final class CrashReporter implements Thread.UncaughtExceptionHandler {
     private final Application app;
     private final Thread.UncaughtExceptionHandler previous;
 
-    public CrashReporter$$ExternalSyntheticLambda0(Application app, Thread.UncaughtExceptionHandler previous) {
+    public CrashReporter(Application app, Thread.UncaughtExceptionHandler previous) {
         this.app = app;
         this.previous = previous;
     }
