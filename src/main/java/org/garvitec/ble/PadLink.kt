@@ -17,7 +17,7 @@ import java.util.UUID
 import org.garvitec.service.WalkService
 import org.garvitec.service.WalkServiceDispatch
 import org.garvitec.service.WalkServiceLabelCallback
-import org.garvitec.service.WalkServiceRunnable
+import org.garvitec.service.WalkServiceScanRunnable
 
 /**
  * One Bluetooth link to the pad: scans for the FTMS service, connects, subscribes to the treadmill
@@ -35,9 +35,9 @@ class PadLink(private val service: WalkService, private val adapter: BluetoothAd
     private var writeDone: ((Boolean) -> Unit)? = null
     /** Another pad the scan saw while it looked for the saved one. */
     private var other: BluetoothDevice? = null
-    /** The scan ends with the other pad, if it saw one, else it starts over (WalkServiceRunnable 0). */
+    /** The scan ends with the other pad, if it saw one, else it starts over (WalkServiceScanRunnable 0). */
     private val timeout = Runnable {
-        other?.let { connect(it) } ?: service.main.post(WalkServiceRunnable(service, 0))
+        other?.let { connect(it) } ?: service.main.post(WalkServiceScanRunnable(service, 0))
     }
     private val log = WalkServiceLabelCallback(service, index)
 
@@ -48,7 +48,7 @@ class PadLink(private val service: WalkService, private val adapter: BluetoothAd
         }
         override fun onScanFailed(errorCode: Int) {
             stopScan()
-            service.main.post(WalkServiceRunnable(service, 1))
+            service.main.post(WalkServiceScanRunnable(service, 1))
         }
     }
 

@@ -64,7 +64,7 @@ class WalkService : Service() {
     private var linkIndex = 0
     private var controlRequested = false
     private val scope = MainScope()
-    private val retry = WalkServiceRunnable(this, 0)
+    private val retry = WalkServiceScanRunnable(this, 0)
     private val clearFlash = Runnable {
         last = last.copy(commandResult = null)
         publish()
@@ -203,7 +203,7 @@ class WalkService : Service() {
 
     private fun spaced(bytes: ByteArray, done: ((Boolean) -> Unit)?) {
         val wait = spacing.availableTimeNanos()
-        spacing.lastMs = System.nanoTime() + wait + SPACING_NS
+        spacing.clearAtNanos = System.nanoTime() + wait + SPACING_NS
         val l = link
         main.postDelayed({
             if (l != null && link === l) l.write(bytes, done) else done?.invoke(false)
@@ -252,7 +252,7 @@ class WalkService : Service() {
         if (visibleActivities > 0 || last.status == BeltStatus.RUNNING || last.status == BeltStatus.STARTING) {
             gate.quietSince = null
         } else if (!gate.resting) {
-            val since = gate.quietSince as Long? ?: now.also { gate.quietSince = it }
+            val since = gate.quietSince ?: now.also { gate.quietSince = it }
             if (now - since >= gate.minutes * 60_000L) {
                 dropLink()
                 gate.resting = true
@@ -279,7 +279,7 @@ class WalkService : Service() {
         var visibleActivities = 0
 
         /** Runs [fn] on the main thread while [index] is still the service's current link. */
-        fun newManagerCurrent(index: Int, fn: () -> Unit, service: WalkService) {
+        fun runIfCurrent(index: Int, fn: () -> Unit, service: WalkService) {
             service.main.post { if (index == service.linkIndex && !service.destroyed) fn() }
         }
 

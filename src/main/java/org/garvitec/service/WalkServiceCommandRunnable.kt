@@ -16,9 +16,8 @@ class WalkServiceCommandRunnable(
         if (!ok) {
             // Write failed: fail the command only if it is still the one pending
             if (service.pendingCmd == command && seq == service.cmdSeq) {
-                val result = CommandResult.FAILED
                 service.pendingCmd = null
-                service.flash(result)
+                service.flash(CommandResult.FAILED)
             }
         }
     }

@@ -11,18 +11,17 @@ class WalkServiceDispatch(
         // to connection, else control point (0); value must match the cast.
         when (kind) {
             0 -> {
-                WalkService.newManagerCurrent(index, WalkServiceFrameHandler(service, value as ByteArray, 2), service)
+                WalkService.runIfCurrent(index, WalkServiceFrameHandler(service, value as ByteArray, 2), service)
             }
             1 -> {
-                WalkService.newManagerCurrent(index, WalkServiceFrameHandler(service, value as ByteArray, 1), service)
+                WalkService.runIfCurrent(index, WalkServiceFrameHandler(service, value as ByteArray, 1), service)
             }
             2 -> {
                 // Connection state change
-                val lambda = WalkServiceConnectionCallback(service, value as Boolean)
-                WalkService.newManagerCurrent(index, lambda, service)
+                WalkService.runIfCurrent(index, WalkServiceConnectionCallback(service, value as Boolean), service)
             }
             else -> {
-                WalkService.newManagerCurrent(index, WalkServiceFrameHandler(service, value as ByteArray, 0), service)
+                WalkService.runIfCurrent(index, WalkServiceFrameHandler(service, value as ByteArray, 0), service)
             }
         }
     }

@@ -19,8 +19,7 @@ class WalkServiceFrameHandler(private val service: WalkService, private val bs: 
     override fun invoke() {
         when (kind) {
             0 -> {
-                if (service.destroyed) Unit
-                else {
+                if (!service.destroyed) {
                     if (service.prefs.rawLog) service.log.append("2ad9", bs)
                     // Control point response frame
                     val r = if (bs.size >= 3 && bs[0].toInt() == -128) {
@@ -40,7 +39,7 @@ class WalkServiceFrameHandler(private val service: WalkService, private val bs: 
                             if (cmd != null) {
                                 // PadCommand is matched by ordinal, so reordering that enum
                                 // changes which opcode settles each command.
-                                val pair = when (cmd.ordinal) {
+                                val written = when (cmd.ordinal) {
                                     0 -> byteArrayOf(7)
                                     1 -> byteArrayOf(8, 2)
                                     2 -> byteArrayOf(7)
@@ -50,21 +49,18 @@ class WalkServiceFrameHandler(private val service: WalkService, private val bs: 
                                 // Only the first byte is compared, so both opcode 8 commands
                                 // settle on any opcode 8 reply; replies to other opcodes leave the
                                 // command pending.
-                                if (r.opcode == pair[0].toInt()) {
-                                    val settledResult = if (result == 1) CommandResult.OK else CommandResult.FAILED
+                                if (r.opcode == written[0].toInt()) {
                                     service.pendingCmd = null
-                                    service.flash(settledResult)
+                                    service.flash(if (result == 1) CommandResult.OK else CommandResult.FAILED)
                                 }
                             }
                         }
                     }
                     // End of FTMS Control Point frame
                 }
-                Unit
             }
             1 -> {
-                if (service.destroyed) Unit
-                else {
+                if (!service.destroyed) {
                     // Counted before parsing, so frames that fail to parse still count.
                     service.last = service.last.copy(ftmsFrames = service.last.ftmsFrames + 1)
                     if (service.prefs.rawLog) service.log.append("2acd", bs)
@@ -124,8 +120,7 @@ class WalkServiceFrameHandler(private val service: WalkService, private val bs: 
                 }
             }
             else -> {
-                if (service.destroyed) Unit
-                else {
+                if (!service.destroyed) {
                     service.last = service.last.copy(fff1Frames = service.last.fff1Frames + 1, fff1Bytes = bs.size)
                     if (service.prefs.rawLog) service.log.append("fff1", bs)
                     // Vendor status frame
@@ -187,12 +182,12 @@ class WalkServiceFrameHandler(private val service: WalkService, private val bs: 
                         // catch-up path.
                         val reset = service.tracker.unobserved
                         service.tracker.unobserved = false
-                        val txb = service.tracker.startMs != null
+                        val walkOpen = service.tracker.startMs != null
                         val k = t.kcal
                         val s = t.steps
                         val e = t.elapsedSec
                         val d = t.distanceM
-                        if (txb) {
+                        if (walkOpen) {
                             if (reset) {
                                 // Count the time the pad reported while nobody was listening
                                 val lastElapsed = service.tracker.lastElapsed
@@ -246,15 +241,15 @@ class WalkServiceFrameHandler(private val service: WalkService, private val bs: 
                         service.tracker.lastSpeedKmh = t.speedKmh
                         var closed: SessionSummary? = null
                         // A session opens only on RUNNING, not STARTING, with this frame's totals
-                        // as base; txb was read earlier, so the opening frame accrues nothing.
-                        if (!txb && curStatus == BeltStatus.RUNNING) {
+                        // as base; walkOpen was read earlier, so the opening frame accrues nothing.
+                        if (!walkOpen && curStatus == BeltStatus.RUNNING) {
                             service.tracker.startMs = nowDur
                             service.tracker.wallStartMs = service.tracker.wallClock()
                             service.tracker.activeMs = 0L
                             service.tracker.integratedM = 0.0
                             service.tracker.latest = SessionTracker.Totals(d, s, k)
                             service.tracker.base = service.tracker.latest
-                        } else if (txb && (curStatus == BeltStatus.STOPPED || curStatus == BeltStatus.IDLE)) {
+                        } else if (walkOpen && (curStatus == BeltStatus.STOPPED || curStatus == BeltStatus.IDLE)) {
                             closed = service.tracker.end(nowDur)
                         }
                         // When both exist, the session closed here is persisted and the one from
@@ -292,7 +287,6 @@ class WalkServiceFrameHandler(private val service: WalkService, private val bs: 
                     }
                     // End of vendor frame
                 }
-                Unit
             }
         }
     }

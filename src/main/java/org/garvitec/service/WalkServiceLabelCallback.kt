@@ -1,6 +1,6 @@
 package org.garvitec.service
 
-import org.garvitec.ui.RawLogScreenLambda1
+import org.garvitec.ui.RawLogAppend
 
 class WalkServiceLabelCallback(
     private val service: WalkService,
@@ -8,7 +8,7 @@ class WalkServiceLabelCallback(
 ) : (String, ByteArray) -> Unit {
 
     override fun invoke(label: String, value: ByteArray) {
-        // Routes the raw log entry through the same newManagerCurrent path as frames.
-        WalkService.newManagerCurrent(index, RawLogScreenLambda1(service, label, value), service)
+        // Routes the raw log entry through the same runIfCurrent path as frames.
+        WalkService.runIfCurrent(index, RawLogAppend(service, label, value), service)
     }
 }

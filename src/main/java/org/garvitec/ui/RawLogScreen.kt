@@ -54,7 +54,7 @@ fun RawLogScreen(prefs: AppPrefs, onBack: () -> Unit) {
 }
 
 /** Appends a frame the link wrote to the service's raw log, while the raw log is on. */
-class RawLogScreenLambda1(private val service: WalkService, private val label: String, private val bytes: ByteArray) : () -> Unit {
+class RawLogAppend(private val service: WalkService, private val label: String, private val bytes: ByteArray) : () -> Unit {
     override fun invoke() {
         if (service.prefs.rawLog) service.log.append(label, bytes)
     }

@@ -1,6 +1,6 @@
 package org.garvitec.service
 
-class WalkServiceRunnable(
+class WalkServiceScanRunnable(
     private val service: WalkService,
     private val kind: Int,
 ) : Runnable {
