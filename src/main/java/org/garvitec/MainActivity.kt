@@ -34,7 +34,7 @@ import org.garvitec.service.WalkService
 import org.garvitec.ui.MainViewModel
 import org.garvitec.ui.SettingsScreen
 import org.garvitec.ui.TodayScreen
-import org.garvitec.ui.TodayScreenKtExternalSyntheticLambda4
+import org.garvitec.ui.AppAction
 import org.garvitec.ui.HistoryScreen
 import org.garvitec.ui.RawLogScreen
 import org.garvitec.ui.UnderfootTheme
@@ -170,7 +170,7 @@ class MainActivity : ComponentActivity() {
                             startService(Intent(this@MainActivity, WalkService::class.java)
                                 .setAction("org.garvitec.SET_SPEED").putExtra("kmh", kmh))
                         },
-                        onStart = { TodayScreenKtExternalSyntheticLambda4(5, this@MainActivity).invoke() },
+                        onStart = { AppAction(5, this@MainActivity).invoke() },
                     )
                     1 -> HistoryScreen(sessions, prefs.p.getBoolean("imperial", true))
                     else -> if (rawLog) RawLogScreen(prefs) { rawLog = false }

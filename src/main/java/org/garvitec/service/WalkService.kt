@@ -35,7 +35,7 @@ import org.garvitec.protocol.Profile
 import org.garvitec.protocol.SessionTracker
 import org.garvitec.protocol.SleepGate
 import org.garvitec.protocol.TelemetryMerger
-import org.garvitec.ui.TodayScreenKtExternalSyntheticLambda4
+import org.garvitec.ui.AppAction
 
 /**
  * The foreground service that keeps the pad: it finds and holds the Bluetooth link, runs the
@@ -51,7 +51,7 @@ class WalkService : Service() {
     val merger = TelemetryMerger()
     val gate = SleepGate().apply { minutes = 10 }
     val tracker = SessionTracker()
-    val store by lazy { TodayScreenKtExternalSyntheticLambda4(6, this)() as SessionStore }
+    val store by lazy { AppAction(6, this)() as SessionStore }
     var pendingCmd: PadCommand? = null
     var pendingBefore: BeltStatus? = null
     var cmdSeq = 0

@@ -20,19 +20,19 @@ internal class HistoryListContent(
   /**
    * Header comes first in every state; the empty check reads sessions, not sessionsByDay.
    */
-  override fun invoke(LazyColumn: LazyListScope) {
-    LazyColumn.item { HistoryHeader() }
+  override fun invoke(list: LazyListScope) {
+    list.item { HistoryHeader() }
     if (sessions.isEmpty()) {
-      LazyColumn.item { HistoryEmpty() }
+      list.item { HistoryEmpty() }
     } else {
-      LazyColumn.item { HistorySummary(recent, imperial) }
+      list.item { HistorySummary(recent, imperial) }
 
       // Days appear in the map's own sort order, each header followed by its cards.
       sessionsByDay.forEach { (day, value) ->
-        LazyColumn.item(key = "day-$day") { DayHeader(day, today) }
+        list.item(key = "day-$day") { DayHeader(day, today) }
         // Keys must be unique across the whole list or Compose throws; the "day-" prefix keeps
         // header keys apart from session ids.
-        LazyColumn.items(value, key = { it.id }) { s ->
+        list.items(value, key = { it.id }) { s ->
           SessionCard(s, imperial)
         }
       }

@@ -11,10 +11,10 @@ import org.garvitec.R
 /** Header item, or the message for the current problem, in the Today list. */
 internal fun LazyListScope.LiveItemContent(
   live: Live,
-  classId: Int,
+  kind: Int,
 ) {
-  // Class 0 is the header; every other value shows the problem message.
-  when (classId) {
+  // Kind 0 is the header; every other value shows the problem message.
+  when (kind) {
     0 -> {
       item { Header(live) }
     }

@@ -42,7 +42,7 @@ fun RawLogScreen(prefs: AppPrefs, onBack: () -> Unit) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = onBack) { Text(stringResource(R.string.raw_log_back)) }
                 OutlinedButton(onClick = {
-                    TodayScreenKtExternalSyntheticLambda4(7, log)()
+                    AppAction(7, log)()
                     lines = log.lines()
                 }) { Text(stringResource(R.string.raw_log_clear)) }
             }

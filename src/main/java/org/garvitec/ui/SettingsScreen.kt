@@ -80,7 +80,7 @@ fun SettingsScreen(
         item {
             Text(
                 stringResource(R.string.settings_title),
-                Modifier.clickable { TodayScreenKtExternalSyntheticLambda3({ unlocked = true }, 1, taps)() },
+                Modifier.clickable { TapAction({ unlocked = true }, 1, taps)() },
                 style = MaterialTheme.typography.headlineMedium,
                 fontWeight = FontWeight.Bold,
             )
@@ -98,7 +98,7 @@ fun SettingsScreen(
                 val w = weight.trim().replace(',', '.').toDoubleOrNull()
                 val h = height.trim().replace(',', '.').toDoubleOrNull()
                 invalid = w == null || h == null
-                if (w != null && h != null) TodayScreenKtExternalSyntheticLambda2(2, context)(w / kgShown, h / cmShown)
+                if (w != null && h != null) ProfileAction(2, context)(w / kgShown, h / cmShown)
             }) { Text(stringResource(R.string.settings_save)) }
             if (invalid) Text(stringResource(R.string.settings_invalid), color = MaterialTheme.colorScheme.error)
         }
@@ -128,7 +128,7 @@ fun SettingsScreen(
                 Text(pad ?: stringResource(R.string.settings_no_pad), Modifier.weight(1f))
                 if (pad != null) {
                     TextButton(onClick = {
-                        TodayScreenKtExternalSyntheticLambda3(prefs, 2, context)()
+                        TapAction(prefs, 2, context)()
                         pad = null
                     }) { Text(stringResource(R.string.settings_forget)) }
                 }
@@ -157,10 +157,10 @@ fun SettingsScreen(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             if (hc == HcState.NEEDS_PERMISSION) {
-                Button(onClick = { TodayScreenKtExternalSyntheticLambda4(8, grant)() }) { Text(stringResource(R.string.hc_grant)) }
+                Button(onClick = { AppAction(8, grant)() }) { Text(stringResource(R.string.hc_grant)) }
             }
             if (hc == HcState.UNAVAILABLE) {
-                Button(onClick = { TodayScreenKtExternalSyntheticLambda4(9, context)() }) { Text(stringResource(R.string.hc_install)) }
+                Button(onClick = { AppAction(9, context)() }) { Text(stringResource(R.string.hc_install)) }
             }
         }
     }

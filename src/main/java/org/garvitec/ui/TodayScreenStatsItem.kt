@@ -25,13 +25,13 @@ import org.garvitec.data.SessionEntity
 
 @Composable
 internal fun LazyItemScope.TodayScreenStatsItem(
-    classId: Int,
+    kind: Int,
     source: Any,
     imperial: Boolean,
 ) {
-        // classId decides what source must be: 0 a Live, 1 a List<SessionEntity>, anything else a
+        // kind decides what source must be: 0 a Live, 1 a List<SessionEntity>, anything else a
         // DayTotals. A mismatched source throws ClassCastException at the cast.
-        when (classId) {
+        when (kind) {
             // Live session stats
             0 -> {
                 val live = source as Live

@@ -3,21 +3,22 @@ package org.garvitec.ui
 import org.garvitec.MainActivity
 
 /**
- * classId picks the branch and fixes the types that p1, p2 and captured must have; otherwise the
- * casts fail.
+ * Saves the profile's weight and height through the activity's view model; kind 1 finds the next
+ * delimiter instead. kind picks the branch and fixes the types that p1, p2 and captured must have;
+ * otherwise the casts fail.
  */
-class TodayScreenKtExternalSyntheticLambda2(  val classId: Int , val captured: Any? ) : (Any?, Any?) -> Any? {
+class ProfileAction(val kind: Int, val captured: Any?) : (Any?, Any?) -> Any? {
 
     /**
      * The changed argument is dropped.
      */
-    constructor( changed: Int , classId: Int , captured: Any? ) : this( classId , captured )
+    constructor(changed: Int, kind: Int, captured: Any?) : this(kind, captured)
 
     override fun invoke(
             p1: Any?,
             p2: Any?,
           ): Any? {
-        return when (classId) {
+        return when (kind) {
           1 -> {
             // Finds the first delimiter at or after the start index; yields its index and length.
             val sequence = p1 as CharSequence

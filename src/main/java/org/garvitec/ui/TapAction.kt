@@ -2,20 +2,20 @@ package org.garvitec.ui
 
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import androidx.compose.runtime.MutableIntState
 import org.garvitec.AppPrefs
 import org.garvitec.protocol.PadCommand
 import org.garvitec.service.WalkService
 import org.garvitec.sync
 
-class TodayScreenKtExternalSyntheticLambda3(  val primary: Any? , val classId: Int , val secondary: Any? ) : () -> Any? {
+/** What a tap does: send a pad command (kind 0), count the taps that unlock the raw log (1), forget the pad. */
+class TapAction(val primary: Any?, val kind: Int, val secondary: Any?) : () -> Any? {
 
     override fun invoke(
           ): Any? {
-        // classId selects the branch, and primary and secondary must have the types that branch
+        // kind selects the branch, and primary and secondary must have the types that branch
         // casts to.
-        when (classId) {
+        when (kind) {
           0 -> {
             (primary as (PadCommand) -> Unit).invoke( secondary as PadCommand )
           }
@@ -33,7 +33,7 @@ class TodayScreenKtExternalSyntheticLambda3(  val primary: Any? , val classId: I
           else -> {
             // Clears the stored "pad" entry, stops WalkService, then runs sync with true.
             val prefs = primary as AppPrefs
-            (prefs.p as SharedPreferences).edit().putString("pad", null).apply()
+            prefs.p.edit().putString("pad", null).apply()
             val ctx = secondary as Context
             ctx.stopService( Intent( ctx , WalkService::class.java ) )
             sync( ctx , prefs , true )

@@ -15,13 +15,18 @@ import org.garvitec.health.HEALTH_PERMISSIONS
 import org.garvitec.protocol.PadCommand
 import org.garvitec.service.WalkService
 
-class TodayScreenKtExternalSyntheticLambda4(  val classId: Int , val captured: Any? ) : () -> Any? {
+/**
+ * The app's one-off actions, picked by kind: emergency stop (0), the captured value (3), the
+ * Settings tab (4), reconnect (5), the service's session store (6), clear the raw log (7), ask for
+ * the Health Connect grants (8), open Health Connect's store page.
+ */
+class AppAction(val kind: Int, val captured: Any?) : () -> Any? {
 
     override fun invoke(
           ): Any? {
-        // classId fixes the type that captured must have. Branches 3 and 6 return a value; the
+        // kind fixes the type that captured must have. Branches 3 and 6 return a value; the
         // others return Unit.
-        return when (classId) {
+        return when (kind) {
           0 -> {
             (captured as (PadCommand) -> Unit).invoke( PadCommand.STOP )
             Unit
@@ -66,7 +71,7 @@ class TodayScreenKtExternalSyntheticLambda4(  val classId: Int , val captured: A
             // Tries the store app first, then the web page.
             for (uri in listOf( "market://details?id=com.google.android.apps.healthdata", "https://play.google.com/store/apps/details?id=com.google.android.apps.healthdata" )) {
               try {
-                context.startActivity( Intent( "android.intent.action.VIEW" , Uri.parse( uri ) ).addFlags( 268435456 ) )
+                context.startActivity( Intent( Intent.ACTION_VIEW , Uri.parse( uri ) ).addFlags( Intent.FLAG_ACTIVITY_NEW_TASK ) )
               } catch (e: ActivityNotFoundException) {
                 continue
               }
