@@ -9,7 +9,7 @@ import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function1;
 
 import org.garvitec.ble.FrameLog$$ExternalSyntheticLambda0;
-import org.garvitec.ui.TodayScreenKt$$ExternalSyntheticLambda4;
+import org.garvitec.ui.AppAction;
 
 public abstract class SequencesKt extends SequencesKt__SequencesJVMKt {
    /**
@@ -23,7 +23,7 @@ public abstract class SequencesKt extends SequencesKt__SequencesJVMKt {
 
    public static Sequence generateSequence(Object seed, final Function1 function) {
       // A null seed gives the empty sequence and never calls function.
-      return (Sequence)(seed == null ? EmptySequence.INSTANCE : new FilteringSequence(1, new TodayScreenKt$$ExternalSyntheticLambda4(3, seed), function));
+      return (Sequence)(seed == null ? EmptySequence.INSTANCE : new FilteringSequence(1, new AppAction(3, seed), function));
    }
 
    public static FilteringSequence mapNotNull(Sequence sequence, Function1 transform) {

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import kotlin.Unit
 
 // Calls Tile again with the arguments it was first composed with.
-class TodayScreenLambda7(
+class TileRestartLambda(
     val icon: ImageVector,
     val label: String,
     val value: String,

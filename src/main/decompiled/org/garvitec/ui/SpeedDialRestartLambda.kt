@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import org.garvitec.Live
 
-class TodayScreenKtExternalSyntheticLambda12(  val live: Live , val flag1: Boolean , val flag2: Boolean , val onSelect: (FreeIcon?) -> Unit , val onClick: (Double) -> Unit , changed: Int ) : (Composer, Int) -> Unit {
+class SpeedDialRestartLambda(  val live: Live , val flag1: Boolean , val flag2: Boolean , val onSelect: (FreeIcon?) -> Unit , val onClick: (Double) -> Unit , changed: Int ) : (Composer, Int) -> Unit {
 
     override fun invoke(
             composer: Composer,

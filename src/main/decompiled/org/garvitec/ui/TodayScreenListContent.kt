@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import org.garvitec.Live
 import org.garvitec.Problem
 
-class TodayScreenKtExternalSyntheticLambda0(  val live: Live , val flag1: Boolean , val flag2: Boolean , val onSelect: () -> Unit , val flag4: Boolean , val onClick: (PadProgram?) -> Unit , val setSpeed: MutableState<Double?> , val onStartItem: Set<String> , val onEndItem: (String) -> Unit , val totals: DayTotals ) : (LazyListScope) -> Unit {
+class TodayScreenListContent(  val live: Live , val flag1: Boolean , val flag2: Boolean , val onSelect: () -> Unit , val flag4: Boolean , val onClick: (PadProgram?) -> Unit , val setSpeed: MutableState<Double?> , val onStartItem: Set<String> , val onEndItem: (String) -> Unit , val totals: DayTotals ) : (LazyListScope) -> Unit {
 
     /**
      * Rows are added in a fixed top-to-bottom order. Stats always come first and the summary

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import kotlin.Unit
 
 // Calls StatCell again with the arguments it was first composed with.
-class TodayScreenLambda8(
+class StatCellRestartLambda(
     val icon: ImageVector,
     val label: String,
     val value: String,

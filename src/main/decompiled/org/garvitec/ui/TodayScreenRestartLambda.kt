@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import org.garvitec.Live
 
-class TodayScreenKtExternalSyntheticLambda1(  val live: Live , val totals: DayTotals , val flag1: Boolean , val flag2: Boolean , val flag3: Boolean , val onSelect: (Boolean?) -> Unit , val onClick: (String?) -> Unit , val onStartItem: () -> Unit , changed: Int ) : (Composer, Int) -> Unit {
+class TodayScreenRestartLambda(  val live: Live , val totals: DayTotals , val flag1: Boolean , val flag2: Boolean , val flag3: Boolean , val onSelect: (Boolean?) -> Unit , val onClick: (String?) -> Unit , val onStartItem: () -> Unit , changed: Int ) : (Composer, Int) -> Unit {
 
     override fun invoke(
             composer: Composer,
