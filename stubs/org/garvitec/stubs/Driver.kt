@@ -130,14 +130,15 @@ class Driver {
         repeat(3) {
             // A stopped activity's Compose roots do not settle; waiting on them would time out.
             if (!inBackground) compose.waitForIdle()
+            // The app stops its service only to start it again at once (Forget), so the stop goes first.
+            if (shadowOf(app).nextStoppedService != null) {
+                service?.destroy()
+                service = null
+            }
             while (true) {
                 val intent = shadowOf(app).nextStartedService ?: break
                 service = (service ?: Robolectric.buildService(WalkService::class.java, intent).create())
                     .withIntent(intent).startCommand(0, ++starts)
-            }
-            if (shadowOf(app).nextStoppedService != null) {
-                service?.destroy()
-                service = null
             }
             shadowOf(Looper.getMainLooper()).idle()
             // The database answers on its own threads.
